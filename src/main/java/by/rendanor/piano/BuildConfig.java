@@ -1,0 +1,5 @@
+package by.rendanor.piano;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
