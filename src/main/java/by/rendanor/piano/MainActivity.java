@@ -19,6 +19,7 @@ import by.rendanor.piano.graphics.SurfaceWidget;
 import by.rendanor.piano.piano.AudioTrackSoundPlayer;
 import by.rendanor.piano.piano.Piano;
 import by.rendanor.piano.piano.PianoKey;
+import by.rendanor.piano.widget.Banner;
 import by.rendanor.piano.widget.ListAdapter;
 import by.rendanor.piano.widget.TouchManager;
 
@@ -177,6 +178,7 @@ public class MainActivity extends Activity
      protected void onDestroy()
      {
          super.onDestroy();
+         ((Banner)findViewById(R.id.banner)).cleanup();
      }
 
      @Override
