@@ -8,8 +8,6 @@ public final class AdBuddiz {
 
 	private static final String TAG = "AdBuddiz";
 
-	private AdBuddiz() {}
-
 	public static void setPublisherKey(String publisherKey) {
 		Log.i(TAG, "setPublisherKey " + publisherKey);
 	}

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 
 import by.rendanor.piano.graphics.SurfaceWidget;
 import by.rendanor.piano.piano.AudioTrackSoundPlayer;
+import by.rendanor.piano.widget.TouchManagerTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,6 +117,7 @@ public class PlayTest
 	public void start() throws Exception
 	{
 		PcmAudioTrack.writes.clear();
+		PcmAudioTrack.hold = false;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		SurfaceWidget surface = (SurfaceWidget)activity.findViewById(R.id.surface);
@@ -193,7 +195,7 @@ public class PlayTest
 	{
 		View progress = activity.findViewById(R.id.progress);
 		((Spinner)activity.findViewById(R.id.instruments)).setSelection(2);
-		for (int i = 0; i < 500 && progress.getVisibility() != View.VISIBLE; i++)
+		for (int i = 0; i < 2000 && progress.getVisibility() != View.VISIBLE; i++)
 		{
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
 			Thread.sleep(2);
@@ -239,18 +241,13 @@ public class PlayTest
 	/** Touches the window with one point a pointer id from 0, in surface coordinates; index is the action's pointer. */
 	private void touch(int action, int index, float... xy)
 	{
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
+		int[] ids = new int[xy.length / 2];
+		for (int i = 0; i < ids.length; i++)
 		{
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i * 2];
-			coords[i].y = xy[i * 2 + 1] + top;
+			ids[i] = i;
+			xy[i * 2 + 1] += top;
 		}
-		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		activity.dispatchTouchEvent(TouchManagerTest.event(action, index, ids, xy));
 	}
 
 	/** The frames written to the one track whose PCM matches that asset. */

@@ -16,8 +16,8 @@ public class TouchManagerTest
 {
 	private final TouchManager touchManager = new TouchManager();
 
-	/** One point a pointer, ids given first; index is the action's pointer. */
-	private boolean touch(int action, int index, int[] ids, float... xy)
+	/** An event with one point a pointer, ids given first; index is the action's pointer. */
+	public static MotionEvent event(int action, int index, int[] ids, float... xy)
 	{
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
@@ -29,7 +29,12 @@ public class TouchManagerTest
 			coords[i].x = xy[i * 2];
 			coords[i].y = xy[i * 2 + 1];
 		}
-		return touchManager.onTouch(MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		return MotionEvent.obtain(0, 0, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private boolean touch(int action, int index, int[] ids, float... xy)
+	{
+		return touchManager.onTouch(event(action, index, ids, xy));
 	}
 
 	@Test
