@@ -178,6 +178,16 @@ public class PlayTest
 	}
 
 	@Test
+	public void cancelledGestureReleasesEveryKey()
+	{
+		touch(MotionEvent.ACTION_DOWN, 0, width / 28, height - 3);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 1, width / 28, height - 3, width / 2 + width / 28, height - 3);
+		touch(MotionEvent.ACTION_CANCEL, 0, width / 28, height - 3, width / 2 + width / 28, height - 3);
+		assertEquals(WHITE_UP, pixel(width / 28, height - 3));
+		assertEquals(WHITE_UP, pixel(width / 2 + width / 28, height - 3));
+	}
+
+	@Test
 	public void blackKeyWinsOverWhiteAndEachFingerPressesOneKeyAtMost() throws Exception
 	{
 		// One finger where C# lies over C, another above the keys.

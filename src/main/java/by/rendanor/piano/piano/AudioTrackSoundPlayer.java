@@ -34,7 +34,7 @@ public class AudioTrackSoundPlayer {
 	private final AudioBuffer[] buffers;
 	
 	private LoadThread loadThread;
-	private boolean loadLock;
+	private volatile boolean loadLock;
 	private final int notesCount;
 	private String synthName;
 	private Float loop;
@@ -70,7 +70,7 @@ public class AudioTrackSoundPlayer {
 	
 	private class LoadThread extends Thread {
 		
-		private boolean stop;
+		private volatile boolean stop;
 
 		@Override
 		public void run() {
@@ -171,7 +171,7 @@ public class AudioTrackSoundPlayer {
 	
 	private class PlayThread extends Thread {
 		
-		private boolean stop;
+		private volatile boolean stop;
 		private int note;
 		
 		public PlayThread(int note) {

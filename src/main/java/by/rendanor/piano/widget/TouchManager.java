@@ -32,6 +32,10 @@ public class TouchManager {
 		case MotionEventCompat.ACTION_POINTER_DOWN:
 			update = captureDown(event);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			touchPoints.clear();
+			update = true;
+			break;
 		}
 		return update;
 	}
