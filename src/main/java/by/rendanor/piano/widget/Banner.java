@@ -206,7 +206,7 @@ public class Banner extends RelativeLayout {
 			} else {
 				// On refusal, this undoes the toggle so the same action is retried after
 				// ERROR_TIME.
-				show = !show ? true : false;
+				show = !show;
 				handler.postDelayed(this, ERROR_TIME);
 			}
 		}
