@@ -66,15 +66,15 @@ public class MainActivity extends Activity
 		
 		setContentView(R.layout.activity_main);
 		
-		progressBar = (ProgressBar)findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		progressBar.setVisibility(View.GONE);
 		soundPlayer = new AudioTrackSoundPlayer(this, progressBar, 36);
 		soundPlayer.setSynth("piano_base", null);
 		
-		instruments = (Spinner)findViewById(R.id.instruments);
+		instruments = findViewById(R.id.instruments);
 		fillInstruments();
 		
-		pianoType = (Spinner)findViewById(R.id.pianoType);
+		pianoType = findViewById(R.id.pianoType);
 		// Stays disabled until the surface reports its size, because a Piano needs the width and
 		// height.
 		pianoType.setEnabled(false);
@@ -87,7 +87,7 @@ public class MainActivity extends Activity
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		final int screenHeight = displaymetrics.heightPixels;
 		
-		surface = (SurfaceWidget)findViewById(R.id.surface);
+		surface = findViewById(R.id.surface);
 		surface.setCreateCallback(new CreateCallback() {
 
 			@Override

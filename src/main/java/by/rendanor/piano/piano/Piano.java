@@ -111,7 +111,7 @@ public class Piano {
 		// 50-pixel bitmap scales by 2.
 		int kw=width/7;
 		Bitmap bmp=BitmapFactory.decodeResource(resources, R.drawable.white_up);
-		float scaleX=(float)kw/(float)bmp.getWidth();
+		float scaleX=(float)kw/bmp.getWidth();
 		float scaleY=scaleX;
 		bmp.recycle();
 		int h=(int)(bmp.getHeight()*scaleY);
@@ -119,14 +119,14 @@ public class Piano {
 		// aspect ratio can change.
 		float min=height*MIN_HEIGHT_COEF;
 		float max=height*MAX_HEIGHT_COEF;
-		if (h<min) scaleY=min/(float)bmp.getHeight();
-		else if (h>max) scaleY=max/(float)bmp.getHeight();
+		if (h<min) scaleY=min/bmp.getHeight();
+		else if (h>max) scaleY=max/bmp.getHeight();
 		return new PointF(scaleX, scaleY);
 	}
 
 	private void createKeys(Layout lay) {
 		int kw=whiteUp.getWidth();
-		int dw=(int)((float)leftUp.getWidth()/9.25f);
+		int dw=(int)(leftUp.getWidth()/9.25f);
 		int kw_2=leftUp.getWidth()/2;
 		// Twelve keys per cell.
 		keys=new PianoKey[lay.cx*lay.cy*12];
