@@ -27,7 +27,6 @@ import com.purplebrain.adbuddiz.sdk.AdBuddiz;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Random;
 
 /**
@@ -315,9 +314,7 @@ public class MainActivity extends Activity
 				// finger releases its key.
 				Arrays.fill(keyStates, false);
 
-				Collection<PointF> points = touchManager.getPoints();
-
-				for (PointF p : points)
+				for (PointF p : touchManager.getPoints())
 				{
 					int x = (int)(p.x);
 					int y = (int)(p.y);
