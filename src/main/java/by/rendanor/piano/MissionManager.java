@@ -75,14 +75,14 @@ public class MissionManager
 		catch (Exception e) {}
 	}
 	
-    private boolean isAppInstalled(String uri) 
+    private boolean isAppInstalled(String packageName) 
     {
     	 final PackageManager packageManager = this.activity.getPackageManager();
     	 
          try 
          {
         	 // Used only as a presence check. A missing package throws NameNotFoundException.
-        	 packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+        	 packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
              return true;
          } 
          catch (PackageManager.NameNotFoundException e) 

@@ -127,7 +127,7 @@ public class Piano {
 	private void createKeys(Layout lay) {
 		int kw=whiteUp.getWidth();
 		int dw=(int)(leftUp.getWidth()/9.25f);
-		int kw_2=leftUp.getWidth()/2;
+		int halfBlackWidth=leftUp.getWidth()/2;
 		// Twelve keys per cell.
 		keys=new PianoKey[lay.cx*lay.cy*12];
 		int k=0;
@@ -147,11 +147,11 @@ public class Piano {
 				}
 				// Black keys are centred on white-key boundaries, shifted by dw toward or away
 				// from their neighbours.
-				keys[k++]=new PianoKey(xpos+kw-dw-kw_2, ypos, leftState, sk++);
-				keys[k++]=new PianoKey(xpos+kw*2+dw-kw_2, ypos, rightState, sk++);
-				keys[k++]=new PianoKey(xpos+kw*4-dw-kw_2, ypos, leftState, sk++);
-				keys[k++]=new PianoKey(xpos+kw*5-kw_2, ypos, centerState, sk++);
-				keys[k++]=new PianoKey(xpos+kw*6+dw-kw_2, ypos, rightState, sk++);
+				keys[k++]=new PianoKey(xpos+kw-dw-halfBlackWidth, ypos, leftState, sk++);
+				keys[k++]=new PianoKey(xpos+kw*2+dw-halfBlackWidth, ypos, rightState, sk++);
+				keys[k++]=new PianoKey(xpos+kw*4-dw-halfBlackWidth, ypos, leftState, sk++);
+				keys[k++]=new PianoKey(xpos+kw*5-halfBlackWidth, ypos, centerState, sk++);
+				keys[k++]=new PianoKey(xpos+kw*6+dw-halfBlackWidth, ypos, rightState, sk++);
 			}
 		}
 	}
